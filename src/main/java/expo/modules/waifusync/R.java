@@ -1,0 +1,5 @@
+package expo.modules.waifusync;
+
+public final class R {
+    private R() {}
+}
