@@ -54,12 +54,12 @@ object AppUpdateInstaller {
         val installedPackageName = context.packageName
         val packageManager = context.packageManager
         val result = AppUpdateHelper.verifyFileAndArchive(
-            expectedParent = updateDir(context),
-            apkFile = File(Uri.parse(apkPath).path ?: apkPath),
-            expectedVersionCode = expectedVersionCode,
-            expectedSizeBytes = expectedSizeBytes,
-            expectedSha256Hex = expectedSha256,
-            installedPackageName = installedPackageName,
+            updateDir(context),
+            File(Uri.parse(apkPath).path ?: apkPath),
+            expectedVersionCode,
+            expectedSizeBytes,
+            expectedSha256,
+            installedPackageName,
         ) { file ->
             val archive = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // The PackageInfoFlags overload exists only from API 33; older releases need the
@@ -71,8 +71,8 @@ object AppUpdateInstaller {
             }
             archive?.let {
                 AppUpdateHelper.ArchiveMetadata(
-                    packageName = it.packageName,
-                    versionCode = PackageInfoCompat.getLongVersionCode(it).toInt(),
+                    it.packageName,
+                    PackageInfoCompat.getLongVersionCode(it).toInt(),
                 )
             }
         }

@@ -198,6 +198,33 @@ public final class LibraryObjectStreamCrypto {
     }
   }
 
+  /**
+   * Encrypts the request's plaintext file; the envelope binds expectedPlaintextSha256 as its asset
+   * id and ownerSubject as its scope.
+   */
+  public static EncryptResult encryptFile(
+      EncryptRequest request, CancellationCheck cancellationCheck) throws StreamCryptoException {
+    return encryptToFile(
+        request.plaintextFile,
+        request.ciphertextFile,
+        request.masterKey,
+        request.expectedPlaintextSha256,
+        request.ownerSubject,
+        cancellationCheck);
+  }
+
+  /** Decrypts the request's envelope, which must bind the same asset id and scope. */
+  public static Result decryptFile(
+      DecryptRequest request, CancellationCheck cancellationCheck) throws StreamCryptoException {
+    return decryptToFile(
+        request.ciphertextFile,
+        request.plaintextFile,
+        request.masterKey,
+        request.expectedPlaintextSha256,
+        request.ownerSubject,
+        cancellationCheck);
+  }
+
   public static Result decryptToFile(
       File source,
       File destination,
@@ -1016,6 +1043,48 @@ public final class LibraryObjectStreamCrypto {
 
     public String getEnvelopeSha256() {
       return envelopeSha256;
+    }
+  }
+
+  public static final class EncryptRequest {
+    final File plaintextFile;
+    final File ciphertextFile;
+    final byte[] masterKey;
+    final String ownerSubject;
+    final String expectedPlaintextSha256;
+
+    public EncryptRequest(
+        File plaintextFile,
+        File ciphertextFile,
+        byte[] masterKey,
+        String ownerSubject,
+        String expectedPlaintextSha256) {
+      this.plaintextFile = plaintextFile;
+      this.ciphertextFile = ciphertextFile;
+      this.masterKey = masterKey;
+      this.ownerSubject = ownerSubject;
+      this.expectedPlaintextSha256 = expectedPlaintextSha256;
+    }
+  }
+
+  public static final class DecryptRequest {
+    final File ciphertextFile;
+    final File plaintextFile;
+    final byte[] masterKey;
+    final String ownerSubject;
+    final String expectedPlaintextSha256;
+
+    public DecryptRequest(
+        File ciphertextFile,
+        File plaintextFile,
+        byte[] masterKey,
+        String ownerSubject,
+        String expectedPlaintextSha256) {
+      this.ciphertextFile = ciphertextFile;
+      this.plaintextFile = plaintextFile;
+      this.masterKey = masterKey;
+      this.ownerSubject = ownerSubject;
+      this.expectedPlaintextSha256 = expectedPlaintextSha256;
     }
   }
 

@@ -28,7 +28,7 @@ import okhttp3.ResponseBody
 
 class WaifuSyncServiceModule : Module() {
   /** In-flight upload calls keyed by client id so cancelUpload can abort OkHttp. */
-  private val calls = ConcurrentHashMap<String, Call>()
+  internal val calls = ConcurrentHashMap<String, Call>()
   /**
    * A single thread, so backup copies run one at a time, in submission order.
    */
@@ -39,14 +39,14 @@ class WaifuSyncServiceModule : Module() {
    */
   private val fileTaskExecutor = Executors.newFixedThreadPool(4)
   /** Active streamed file operations; duplicate registration rejects the second call. */
-  private val taskRegistry = ConcurrentHashMap<String, FileTask>()
+  internal val taskRegistry = ConcurrentHashMap<String, FileTask>()
   /** Emits the keyboard (IME) height to JS while onImeHeightChange is observed. */
   private val imeHeightObserver =
     ImeHeightObserver { height, visible ->
       sendEvent("onImeHeightChange", mapOf("height" to height, "visible" to visible))
     }
 
-  private val context: Context
+  internal val context: Context
     get() = appContext.reactContext ?: throw Exceptions.ReactContextLost()
 
   override fun definition() =
@@ -116,12 +116,12 @@ class WaifuSyncServiceModule : Module() {
       }
       AsyncFunction("sweepUpdateApks") { retainCount: Int, promise: Promise ->
         fileTaskExecutor.execute(
-          SweepUpdateApksTask(promise, this@WaifuSyncServiceModule, retainCount),
+          SweepUpdateApksRunnable(promise, this@WaifuSyncServiceModule, retainCount),
         )
       }
       AsyncFunction("verifyDownloadedApk") { path: String, expectedVersionCode: Int, expectedSize: Long, expectedSha256: String, promise: Promise ->
         fileTaskExecutor.execute(
-          VerifyDownloadedApkTask(
+          VerifyApkRunnable(
             promise,
             this@WaifuSyncServiceModule,
             path,
@@ -134,24 +134,14 @@ class WaifuSyncServiceModule : Module() {
 
       // -- System Settings fallback --
       AsyncFunction("requestIgnoreBatteryOptimizations") {
-        // Settings destinations that need it get this app's package URI.
-        fun intentFor(action: String): Intent {
-          val intent = Intent(action)
-          if (BatterySettingsOrder.needsPackageUri(action)) {
-            // Settings destinations scoped to one app need this "package:" URI.
-            intent.data = Uri.parse("package:" + context.packageName)
-          }
-          return intent
-        }
-
         // Open the first settings destination that resolves to an activity.
         val pm = context.packageManager
         val action =
           BatterySettingsOrder.firstResolvable(
-            Predicate<String> { candidate -> intentFor(candidate).resolveActivity(pm) != null },
+            ActivityResolvePredicate(pm, this@WaifuSyncServiceModule),
           )
         if (action != null) {
-          startSettingsActivity(intentFor(action))
+          startSettingsActivity(intentFor(this@WaifuSyncServiceModule, action))
         }
       }
 
@@ -165,10 +155,7 @@ class WaifuSyncServiceModule : Module() {
             .firstOrNull { it.key.equals("content-type", ignoreCase = true) }
             ?.value
             ?.toMediaTypeOrNull()
-        val body =
-          ProgressRequestBody(file, mediaType) { written, total ->
-            sendEvent("onUploadProgress", mapOf("id" to id, "bytes" to written, "totalBytes" to total))
-          }
+        val body = ProgressRequestBody(file, mediaType, UploadProgressListener(this@WaifuSyncServiceModule, id))
         val request =
           Request
             .Builder()
@@ -184,32 +171,7 @@ class WaifuSyncServiceModule : Module() {
         // returns.
         calls[id] = call
         // Resolves with the HTTP status; only network failure or cancellation rejects.
-        call.enqueue(
-          object : Callback {
-            override fun onFailure(
-              call: Call,
-              e: IOException,
-            ) {
-              calls.remove(id)
-              // Covers cancelUpload too (OkHttp surfaces it as an IOException).
-              promise.reject("ERR_UPLOAD", e.message ?: "upload failed", e)
-            }
-
-            override fun onResponse(
-              call: Call,
-              response: Response,
-            ) {
-              calls.remove(id)
-              // Any HTTP status resolves, including 4xx and 5xx. The caller must check "ok".
-              promise.resolve(
-                mapOf(
-                  "status" to response.code,
-                  "ok" to response.isSuccessful,
-                ),
-              )
-            }
-          },
-        )
+        call.enqueue(UploadCallback(this@WaifuSyncServiceModule, id, promise))
       }
 
       // A missing id is a no-op.
@@ -260,7 +222,7 @@ class WaifuSyncServiceModule : Module() {
               promise,
               { taskRegistry.remove(taskId, destination) },
               { bytes, total ->
-                sendEvent("onDownloadProgress", mapOf("id" to taskId, "bytes" to bytes, "totalBytes" to total))
+                sendEvent("onDownloadProgress", mapOf("taskId" to taskId, "bytesReceived" to bytes, "totalBytes" to total))
               },
             )
           } catch (error: Throwable) {
@@ -358,7 +320,7 @@ class WaifuSyncServiceModule : Module() {
         }
 
         try {
-          call.enqueue(DownloadToFileCallback(this@WaifuSyncServiceModule, destination, taskId, task, promise, expectedBytes))
+          call.enqueue(DownloadCallback(this@WaifuSyncServiceModule, destination, taskId, task, promise, expectedBytes))
         } catch (error: Throwable) {
           deleteDownloadFile(destination)
           taskRegistry.remove(taskId, task)
@@ -367,14 +329,14 @@ class WaifuSyncServiceModule : Module() {
       }
 
       AsyncFunction("copyBackupFile") {
+          archiveUri: String,
+          imageId: Long,
           destinationUri: String,
-          expectedBytes: Long,
-          expectedSha256: String,
           promise: Promise,
         ->
         try {
           backupCopyExecutor.execute(
-            CopyBackupTask(promise, destinationUri, expectedBytes, expectedSha256),
+            BackupCopyRunnable(promise, archiveUri, imageId, destinationUri),
           )
         } catch (error: Throwable) {
           promise.reject("ERR_BACKUP_FILE_COPY", error.message ?: "backup file copy failed", error)
@@ -382,14 +344,14 @@ class WaifuSyncServiceModule : Module() {
       }
 
       AsyncFunction("copyBackupImportFile") {
-          sourceUri: String,
-          resolvedUri: String,
+          archiveUri: String,
+          plaintextSha256: String,
           destinationUri: String,
           promise: Promise,
         ->
         try {
           backupCopyExecutor.execute(
-            CopyBackupImportTask(sourceUri, resolvedUri, destinationUri, promise),
+            BackupImportCopyRunnable(archiveUri, plaintextSha256, destinationUri, promise),
           )
         } catch (error: Throwable) {
           promise.reject("ERR_BACKUP_FILE_COPY", error.message ?: "backup import file copy failed", error)
@@ -411,13 +373,14 @@ class WaifuSyncServiceModule : Module() {
           val result =
             LibraryObjectStreamCrypto.decryptFile(
               LibraryObjectStreamCrypto.DecryptRequest(
-                ciphertextFile = ciphertextFile,
-                plaintextFile = plaintextFile,
-                masterKey = masterKey,
-                ownerSubject = ownerSubject,
-                expectedPlaintextSha256 = expectedPlaintextSha256,
+                ciphertextFile,
+                plaintextFile,
+                masterKey,
+                ownerSubject,
+                expectedPlaintextSha256,
               ),
-            ) { task.cancelled.get() }
+              CryptoCancellationCheck(task),
+            )
           promise.resolve(
             mapOf(
               "plaintextBytes" to result.plaintextBytes.toDouble(),
@@ -462,13 +425,14 @@ class WaifuSyncServiceModule : Module() {
           val result =
             LibraryObjectStreamCrypto.encryptFile(
               LibraryObjectStreamCrypto.EncryptRequest(
-                plaintextFile = plaintextFile,
-                ciphertextFile = ciphertextFile,
-                masterKey = masterKey,
-                ownerSubject = ownerSubject,
-                expectedPlaintextSha256 = expectedPlaintextSha256,
+                plaintextFile,
+                ciphertextFile,
+                masterKey,
+                ownerSubject,
+                expectedPlaintextSha256,
               ),
-            ) { task.cancelled.get() }
+              CryptoCancellationCheck(task),
+            )
           promise.resolve(
             mapOf(
               "plaintextBytes" to result.plaintextBytes.toDouble(),
@@ -562,7 +526,7 @@ class WaifuSyncServiceModule : Module() {
     }
   }
 
-  private sealed class FileTask {
+  sealed class FileTask {
     class Stream : FileTask() {
       val cancelled = AtomicBoolean(false)
       /**
@@ -581,7 +545,7 @@ class WaifuSyncServiceModule : Module() {
        * Set after registration, which is why readers have to allow null.
        */
       @Volatile
-      var download: RangeDownload? = null
+      internal var download: RangeDownload? = null
     }
   }
 
@@ -623,7 +587,7 @@ class WaifuSyncServiceModule : Module() {
    * Translates stream-copy failure codes into this module's JS error codes. Network and
    * cancellation get download codes; the others get library codes.
    */
-  private fun downloadErrorCode(error: LibraryStreamCopy.StreamCopyException): String =
+  internal fun downloadErrorCode(error: LibraryStreamCopy.StreamCopyException): String =
     when (error.code) {
       LibraryStreamCopy.Code.NETWORK -> ERR_DOWNLOAD_NETWORK
       LibraryStreamCopy.Code.IO -> ERR_LIBRARY_IO
@@ -632,7 +596,7 @@ class WaifuSyncServiceModule : Module() {
     }
 
   /** Best-effort removal of a partial download; failures are ignored. */
-  private fun deleteDownloadFile(destination: File) {
+  internal fun deleteDownloadFile(destination: File) {
     try {
       destination.delete()
     } catch (ignored: Throwable) {
@@ -641,7 +605,7 @@ class WaifuSyncServiceModule : Module() {
 
   /** Reads at most 64 KiB of an error response body as UTF-8. */
   @Throws(IOException::class)
-  private fun readErrorBody(body: ResponseBody?): String {
+  internal fun readErrorBody(body: ResponseBody?): String {
     if (body == null) {
       return ""
     }
@@ -665,7 +629,20 @@ class WaifuSyncServiceModule : Module() {
     return output.toString(StandardCharsets.UTF_8.name())
   }
 
-  private companion object {
+  internal companion object {
+    /** The settings intent for [action], with this app's package URI where the screen needs one. */
+    fun intentFor(
+      module: WaifuSyncServiceModule,
+      action: String,
+    ): Intent {
+      val intent = Intent(action)
+      if (BatterySettingsOrder.needsPackageUri(action)) {
+        // Settings destinations scoped to one app need this "package:" URI.
+        intent.data = Uri.parse("package:" + module.context.packageName)
+      }
+      return intent
+    }
+
     const val ERR_DOWNLOAD_CANCELLED = "ERR_DOWNLOAD_CANCELLED"
     const val ERR_DOWNLOAD_RANGE = "ERR_DOWNLOAD_RANGE"
     const val ERR_DOWNLOAD_NETWORK = "ERR_DOWNLOAD_NETWORK"
@@ -674,47 +651,5 @@ class WaifuSyncServiceModule : Module() {
     const val ERR_LIBRARY_INTEGRITY = "ERR_LIBRARY_INTEGRITY"
     const val ERR_LIBRARY_IO = "ERR_LIBRARY_IO"
     const val ERR_TASK_DUPLICATE = "ERR_TASK_DUPLICATE"
-  }
-
-  private class CopyBackupTask(
-    private val promise: Promise,
-    private val destinationUri: String,
-    private val expectedBytes: Long,
-    private val expectedSha256: String,
-  ) : Runnable {
-    override fun run() {
-      try {
-        promise.resolve(
-          BackupFileContract.copyToManagedDestination(
-            destinationUri = destinationUri,
-            expectedBytes = expectedBytes,
-            expectedSha256 = expectedSha256,
-          ),
-        )
-      } catch (error: Throwable) {
-        promise.reject("ERR_BACKUP_FILE_COPY", error.message ?: "backup file copy failed", error)
-      }
-    }
-  }
-
-  private class CopyBackupImportTask(
-    private val sourceUri: String,
-    private val resolvedUri: String,
-    private val destinationUri: String,
-    private val promise: Promise,
-  ) : Runnable {
-    override fun run() {
-      try {
-        promise.resolve(
-          BackupImportContract.copyToManagedSource(
-            sourceUri = sourceUri,
-            resolvedUri = resolvedUri,
-            destinationUri = destinationUri,
-          ),
-        )
-      } catch (error: Throwable) {
-        promise.reject("ERR_BACKUP_FILE_COPY", error.message ?: "backup import file copy failed", error)
-      }
-    }
   }
 }

@@ -1,0 +1,11 @@
+// Stand-in for React Native's DefaultReactActivityDelegate (com.facebook.react.defaults).
+package com.facebook.react.defaults
+
+import com.facebook.react.ReactActivity
+import com.facebook.react.ReactActivityDelegate
+
+open class DefaultReactActivityDelegate(
+  activity: ReactActivity,
+  mainComponentName: String,
+  fabricEnabled: Boolean = false,
+) : ReactActivityDelegate(activity, mainComponentName)
