@@ -189,7 +189,7 @@ public final class LibraryObjectStreamCrypto {
     } finally {
       closeQuietly(output);
       closeQuietly(input);
-      if (ownsDestination) deleteQuietly(destination, failure);
+      if (ownsDestination && failure != null) deleteQuietly(destination, failure);
       zero(key);
       zero(dataKey);
       zero(keyNonce);
@@ -347,7 +347,7 @@ public final class LibraryObjectStreamCrypto {
     } finally {
       closeQuietly(output);
       closeQuietly(input);
-      if (ownsDestination) deleteQuietly(destination, failure);
+      if (ownsDestination && failure != null) deleteQuietly(destination, failure);
       zero(key);
       zero(dataKey);
       zero(wrappedKey);
@@ -431,7 +431,7 @@ public final class LibraryObjectStreamCrypto {
       closeQuietly(output);
       closeQuietly(input);
       zero(buffer);
-      if (ownsDestination) deleteQuietly(destination, failure);
+      if (ownsDestination && failure != null) deleteQuietly(destination, failure);
     }
   }
 
@@ -948,8 +948,8 @@ public final class LibraryObjectStreamCrypto {
   }
 
   /**
-   * A failed delete is recorded as suppressed only when a failure is passed; otherwise it is
-   * silent.
+   * Removes the output of a failed operation; a failed delete is recorded as suppressed on the
+   * failure.
    */
   private static void deleteQuietly(File file, StreamCryptoException failure) {
     boolean deleted = false;

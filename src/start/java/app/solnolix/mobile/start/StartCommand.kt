@@ -1,0 +1,212 @@
+package app.solnolix.mobile.start
+
+import android.app.NotificationManager
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.net.Uri
+import android.os.Looper
+import app.solnolix.mobile.MainActivity
+import app.solnolix.mobile.MainApplication
+import expo.modules.ExpoReactHost
+import expo.modules.kotlin.exception.CodedException
+import expo.modules.waifusync.SyncForegroundService
+import java.io.File
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.ExecutionException
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okio.Buffer
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+
+/**
+ * The start: Android starts the app (MainApplication, then MainActivity created and resumed), then
+ * this plays the JS side from the call file named by -Dcalls (see the README). Run as
+ * `mvn test -Dtest=StartCommand -Dcalls=FILE`; the test command does not run it.
+ */
+@RunWith(RobolectricTestRunner::class)
+class StartCommand {
+  private val app = RuntimeEnvironment.getApplication() as MainApplication
+  private val pending = mutableListOf<Pair<String, CompletableFuture<*>>>()
+  private val listeners = mutableMapOf<String, (Map<String, Any?>?) -> Unit>()
+  private var service: ServiceController<SyncForegroundService>? = null
+  private var startId = 0
+
+  @Test
+  fun start() {
+    val calls = File(System.getProperty("calls") ?: error("name the call file with -Dcalls=FILE"))
+    val server = MockWebServer()
+    server.dispatcher = FolderServer(calls.absoluteFile.parentFile)
+    server.start()
+    installSettingsScreens()
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    val appContext = (app.reactHost as ExpoReactHost).appContext
+    val places =
+      mapOf(
+        "\$CACHE" to Uri.fromFile(app.cacheDir).toString(),
+        "\$FILES" to Uri.fromFile(app.filesDir).toString(),
+        "\$SERVER" to server.url("/").toString().trimEnd('/'),
+      )
+    for (raw in calls.readLines()) {
+      val line = places.entries.fold(raw.trim()) { text, (name, value) -> text.replace(name, value) }
+      if (line.isEmpty() || line.startsWith("#")) continue
+      val words = line.split(Regex("\\s+"), limit = 3)
+      when (words[0]) {
+        "call" -> {
+          val args = if (words.size > 2) fromJson(JSONArray(words[2])) as List<*> else emptyList<Any?>()
+          try {
+            when (val result = appContext.call("WaifuSyncService", words[1], args)) {
+              is CompletableFuture<*> -> pending += words[1] to result
+              else -> say("${words[1]} returned ${json(result)}")
+            }
+          } catch (error: Throwable) {
+            say("${words[1]} rejected ${(error as? CodedException)?.code ?: "ERR_UNEXPECTED"}: ${error.message}")
+          }
+        }
+        "listen" ->
+          listeners.getOrPut(words[1]) {
+            val listener: (Map<String, Any?>?) -> Unit = { body -> say("event ${words[1]} ${json(body)}") }
+            appContext.addListener("WaifuSyncService", words[1], listener)
+            listener
+          }
+        "unlisten" -> listeners.remove(words[1])?.let { appContext.removeListener("WaifuSyncService", words[1], it) }
+        "wait" -> waitForPromises()
+        "back" -> {
+          activity.onBackPressed()
+          say(
+            when {
+              shadowOf(activity).isTaskMovedToBack -> "back: task moved to the back"
+              activity.isFinishing -> "back: activity finishing"
+              else -> "back: activity stays"
+            },
+          )
+        }
+        else -> error("unknown step: $line")
+      }
+      runAndroid()
+    }
+    waitForPromises()
+    server.shutdown()
+  }
+
+  /** Waits, at most 30 s, until every pending promise has settled, running the main looper meanwhile. */
+  private fun waitForPromises() {
+    val deadline = System.currentTimeMillis() + 30_000
+    while (pending.isNotEmpty() && System.currentTimeMillis() < deadline) {
+      runAndroid()
+      Thread.sleep(10)
+    }
+    runAndroid()
+    pending.forEach { (name, _) -> say("$name still pending") }
+    pending.clear()
+  }
+
+  /** Does Android's part: runs the main looper, shows started activities, delivers service intents. */
+  private fun runAndroid() {
+    shadowOf(Looper.getMainLooper()).idle()
+    val settled = pending.filter { it.second.isDone }
+    pending.removeAll(settled)
+    for ((name, future) in settled) {
+      try {
+        say("$name resolved ${json(future.get())}")
+      } catch (e: ExecutionException) {
+        val error = e.cause
+        say("$name rejected ${(error as? CodedException)?.code ?: "ERR_UNEXPECTED"}: ${error?.message}")
+      }
+    }
+    val shadowApp = shadowOf(app)
+    while (true) {
+      val intent = shadowApp.nextStartedActivity ?: break
+      say("activity ${intent.action} ${intent.data} ${intent.type}")
+    }
+    while (true) {
+      val intent = shadowApp.nextStartedService ?: break
+      deliver(intent)
+    }
+  }
+
+  private fun deliver(intent: Intent) {
+    val controller = service ?: Robolectric.buildService(SyncForegroundService::class.java).create().also { service = it }
+    controller.withIntent(intent).startCommand(0, ++startId)
+    val shadow = shadowOf(controller.get())
+    if (shadow.isStoppedBySelf) {
+      say("service stopped")
+      controller.destroy()
+      service = null
+      return
+    }
+    val shown = shadowOf(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.last())
+    say("notification ${shown.contentTitle} | ${shown.contentText}")
+  }
+
+  /** A device has the Settings app: it answers the settings screens the module may open. */
+  private fun installSettingsScreens() {
+    val settings = ComponentName("com.android.settings", "com.android.settings.SettingsActivity")
+    val packageManager = shadowOf(app.packageManager)
+    packageManager.addActivityIfNotPresent(settings)
+    for (action in
+      listOf(
+        "android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS",
+        "android.settings.APPLICATION_DETAILS_SETTINGS",
+        "android.settings.MANAGE_UNKNOWN_APP_SOURCES",
+      )) {
+      packageManager.addIntentFilterForActivity(
+        settings,
+        IntentFilter(action).apply {
+          addCategory(Intent.CATEGORY_DEFAULT)
+          addDataScheme("package")
+        },
+      )
+    }
+    for (action in listOf("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS", "android.settings.SECURITY_SETTINGS")) {
+      packageManager.addIntentFilterForActivity(settings, IntentFilter(action).apply { addCategory(Intent.CATEGORY_DEFAULT) })
+    }
+  }
+
+  @Synchronized
+  private fun say(text: String) = println(text)
+
+  private fun fromJson(value: Any?): Any? =
+    when (value) {
+      is JSONArray -> List(value.length()) { fromJson(value.get(it)) }
+      is JSONObject -> value.keys().asSequence().associateWith { fromJson(value.get(it)) }
+      JSONObject.NULL -> null
+      else -> value
+    }
+
+  private fun json(value: Any?): String =
+    when (value) {
+      null -> "null"
+      is String -> JSONObject.quote(value)
+      else -> JSONObject.wrap(value)?.toString() ?: value.toString()
+    }
+}
+
+/** The local HTTP server of the start: serves the call file's folder, with byte ranges, and takes uploads. */
+private class FolderServer(private val folder: File) : Dispatcher() {
+  override fun dispatch(request: RecordedRequest): MockResponse {
+    if (request.method == "PUT" || request.method == "POST") {
+      return MockResponse().setBody("stored ${request.bodySize} bytes")
+    }
+    val file = File(folder, request.requestUrl!!.encodedPath.removePrefix("/"))
+    if (!file.isFile) return MockResponse().setResponseCode(404).setBody("no such file")
+    val bytes = file.readBytes()
+    val range = request.getHeader("Range")?.let { Regex("bytes=(\\d+)-(\\d+)").matchEntire(it) }
+    if (range == null) return MockResponse().setBody(Buffer().write(bytes))
+    val (first, last) = range.destructured.toList().map { it.toInt() }
+    return MockResponse()
+      .setResponseCode(206)
+      .setHeader("Content-Range", "bytes $first-$last/${bytes.size}")
+      .setBody(Buffer().write(bytes, first, last - first + 1))
+  }
+}
