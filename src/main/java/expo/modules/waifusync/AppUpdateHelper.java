@@ -59,7 +59,7 @@ public final class AppUpdateHelper {
   }
 
   /**
-   * Only names like "solnolix-42.apk" parse, giving 42. At most nine digits, so the value always
+   * Only names like "waifudeck-42.apk" parse, giving 42. At most nine digits, so the value always
    * fits in an int. Zero, null and non-matching names give -1.
    */
   public static int parseApkVersionCode(String apkName) {
