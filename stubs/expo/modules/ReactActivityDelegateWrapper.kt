@@ -22,8 +22,6 @@ class ReactActivityDelegateWrapper(
     appContext.onHostResume(activity)
   }
 
-  override fun onPause() = delegate.onPause()
-
   override fun onDestroy() {
     delegate.onDestroy()
     appContext.onHostDestroy(activity)

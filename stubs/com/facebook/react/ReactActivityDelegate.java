@@ -24,8 +24,6 @@ public class ReactActivityDelegate {
 
   public void onResume() {}
 
-  public void onPause() {}
-
   public void onDestroy() {}
 
   public boolean onBackPressed() {

@@ -38,7 +38,7 @@ class AppContext(context: Context, moduleClasses: List<Class<out Module>>) {
 
   private val listeners = ConcurrentHashMap<String, CopyOnWriteArrayList<(Map<String, Any?>?) -> Unit>>()
 
-  fun module(name: String): Module = modules.entries.first { it.value.name == name }.key
+  private fun module(name: String): Module = modules.entries.first { it.value.name == name }.key
 
   private fun definition(name: String) = modules.getValue(module(name))
 

@@ -96,6 +96,7 @@ class StartCommand {
       runAndroid()
     }
     waitForPromises()
+    (app.reactHost as ExpoReactHost).destroy()
     server.shutdown()
   }
 
