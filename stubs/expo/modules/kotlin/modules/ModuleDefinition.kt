@@ -13,7 +13,6 @@ class FunctionDefinition(
 
 class ModuleDefinitionData(
   val name: String,
-  val events: List<String>,
   val functions: Map<String, FunctionDefinition>,
   val onStartObserving: Map<String, () -> Unit>,
   val onStopObserving: Map<String, () -> Unit>,
@@ -26,7 +25,6 @@ fun ModuleDefinition(block: ModuleDefinitionBuilder.() -> Unit): ModuleDefinitio
 @Suppress("FunctionName", "UNCHECKED_CAST")
 class ModuleDefinitionBuilder {
   private var name = ""
-  private val events = mutableListOf<String>()
   private val functions = mutableMapOf<String, FunctionDefinition>()
   private val onStartObserving = mutableMapOf<String, () -> Unit>()
   private val onStopObserving = mutableMapOf<String, () -> Unit>()
@@ -36,9 +34,8 @@ class ModuleDefinitionBuilder {
     this.name = name
   }
 
-  fun Events(vararg names: String) {
-    events += names
-  }
+  /** Every event may be sent here; the names need no bookkeeping. */
+  fun Events(vararg names: String) {}
 
   fun OnStartObserving(eventName: String, body: () -> Unit) {
     onStartObserving[eventName] = body
@@ -103,5 +100,5 @@ class ModuleDefinitionBuilder {
   ) { body(it[0] as P0, it[1] as P1, it[2] as P2, it[3] as P3, it[4] as P4, it[5] as P5, it[6] as P6) }
 
   internal fun build() =
-    ModuleDefinitionData(name, events.toList(), functions.toMap(), onStartObserving.toMap(), onStopObserving.toMap(), onDestroy.toList())
+    ModuleDefinitionData(name, functions.toMap(), onStartObserving.toMap(), onStopObserving.toMap(), onDestroy.toList())
 }
