@@ -70,7 +70,7 @@ class StartCommand {
               else -> say("${words[1]} returned ${json(result)}")
             }
           } catch (error: Throwable) {
-            say("${words[1]} rejected ${(error as? CodedException)?.code ?: "ERR_UNEXPECTED"}: ${error.message}")
+            sayRejected(words[1], error)
           }
         }
         "listen" ->
@@ -121,8 +121,7 @@ class StartCommand {
       try {
         say("$name resolved ${json(future.get())}")
       } catch (e: ExecutionException) {
-        val error = e.cause
-        say("$name rejected ${(error as? CodedException)?.code ?: "ERR_UNEXPECTED"}: ${error?.message}")
+        sayRejected(name, e.cause)
       }
     }
     val shadowApp = shadowOf(app)
@@ -176,6 +175,9 @@ class StartCommand {
 
   @Synchronized
   private fun say(text: String) = println(text)
+
+  private fun sayRejected(name: String, error: Throwable?) =
+    say("$name rejected ${(error as? CodedException)?.code ?: "ERR_UNEXPECTED"}: ${error?.message}")
 
   private fun fromJson(value: Any?): Any? =
     when (value) {
