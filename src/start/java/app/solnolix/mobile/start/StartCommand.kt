@@ -4,16 +4,28 @@ import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.ServiceInfo
+import android.graphics.Insets
 import android.net.Uri
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowInsets
+import androidx.core.view.WindowInsetsControllerCompat
 import app.solnolix.mobile.MainActivity
 import app.solnolix.mobile.MainApplication
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy
+import com.facebook.react.views.modal.ReactModalHostView
 import expo.modules.ExpoReactHost
 import expo.modules.kotlin.exception.CodedException
 import expo.modules.waifusync.SyncForegroundService
 import java.io.File
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ExecutionException
+import java.util.concurrent.Future
+import java.util.concurrent.ThreadPoolExecutor
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -28,6 +40,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * The start: Android starts the app (MainApplication, then MainActivity created and resumed), then
@@ -41,12 +54,15 @@ class StartCommand {
   private val listeners = mutableMapOf<String, (Map<String, Any?>?) -> Unit>()
   private var service: ServiceController<SyncForegroundService>? = null
   private var startId = 0
+  private var modal: ReactModalHostView? = null
+  private var modalIcons: String? = null
 
   @Test
   fun start() {
     val calls = File(System.getProperty("calls") ?: error("name the call file with -Dcalls=FILE"))
+    val folder = calls.absoluteFile.parentFile
     val server = MockWebServer()
-    server.dispatcher = FolderServer(calls.absoluteFile.parentFile)
+    server.dispatcher = FolderServer(folder)
     server.start()
     installSettingsScreens()
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -91,6 +107,28 @@ class StartCommand {
             },
           )
         }
+        "modal" ->
+          modal =
+            ReactModalHostView(activity).also {
+              activity.findViewById<ViewGroup>(android.R.id.content)!!.addView(it)
+              it.showOrUpdate()
+            }
+        "keyboard" -> showKeyboard(activity.window.decorView, words[1].toInt())
+        "image" -> {
+          val file = if (words[1].startsWith("file:")) File(Uri.parse(words[1]).path!!) else File(folder, words[1])
+          val strategy =
+            when (words[2]) {
+              "centerInside" -> DownsampleStrategy.CENTER_INSIDE
+              "fitCenter" -> DownsampleStrategy.FIT_CENTER
+              else -> error("unknown downsample strategy: ${words[2]}")
+            }
+          say("image ${words[1]}: ${if (loadImage(file, strategy)) "in" else "not in"} the disk cache")
+        }
+        "timeout" -> {
+          val controller = service ?: error("timeout: no service is running")
+          controller.get().onTimeout(startId, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+          sayIfStopped(controller)
+        }
         else -> error("unknown step: $line")
       }
       runAndroid()
@@ -133,20 +171,72 @@ class StartCommand {
       val intent = shadowApp.nextStartedService ?: break
       deliver(intent)
     }
+    val dialogWindow = modal?.dialog?.takeIf { it.isShowing }?.window ?: return
+    val icons = if (WindowInsetsControllerCompat(dialogWindow, dialogWindow.decorView).isAppearanceLightStatusBars) "dark" else "light"
+    if (icons != modalIcons) say("modal status bar: $icons icons")
+    modalIcons = icons
   }
 
   private fun deliver(intent: Intent) {
     val controller = service ?: Robolectric.buildService(SyncForegroundService::class.java).create().also { service = it }
     controller.withIntent(intent).startCommand(0, ++startId)
-    val shadow = shadowOf(controller.get())
-    if (shadow.isStoppedBySelf) {
-      say("service stopped")
-      controller.destroy()
-      service = null
-      return
-    }
+    if (sayIfStopped(controller)) return
     val shown = shadowOf(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.last())
     say("notification ${shown.contentTitle} | ${shown.contentText}")
+  }
+
+  private fun sayIfStopped(controller: ServiceController<SyncForegroundService>): Boolean {
+    if (!shadowOf(controller.get()).isStoppedBySelf) return false
+    say("service stopped")
+    controller.destroy()
+    service = null
+    return true
+  }
+
+  /** The device's keyboard: Android gives the decor view the window's new insets, then lays it out. */
+  private fun showKeyboard(decor: View, imeBottom: Int) {
+    val insets =
+      WindowInsets.Builder()
+        .setInsets(WindowInsets.Type.ime(), Insets.of(0, 0, 0, imeBottom))
+        .setInsets(WindowInsets.Type.navigationBars(), Insets.of(0, 0, 0, NAVIGATION_BAR_PX))
+        .setVisible(WindowInsets.Type.ime(), imeBottom > 0)
+        .build()
+    // The window's root (ViewRootImpl) keeps its last insets, which the decor's root insets read.
+    ReflectionHelpers.setField(decor.parent, "mLastWindowInsets", insets)
+    decor.dispatchApplyWindowInsets(insets)
+    decor.requestLayout()
+  }
+
+  /**
+   * The JS image view's load through Glide; after Glide has written the result to its disk cache
+   * (its job threads are idle), a load that only retrieves from that cache tells whether it is there.
+   */
+  private fun loadImage(file: File, strategy: DownsampleStrategy): Boolean {
+    fun request() = Glide.with(app).load(file).downsample(strategy).diskCacheStrategy(DiskCacheStrategy.ALL)
+    settle(request().submit())
+    val jobs = ReflectionHelpers.getField<Any>(ReflectionHelpers.getField<Any>(Glide.get(app), "engine"), "engineJobFactory")
+    val pools =
+      listOf("diskCacheExecutor", "sourceExecutor", "sourceUnlimitedExecutor", "animationExecutor").map {
+        ReflectionHelpers.getField<ThreadPoolExecutor>(ReflectionHelpers.getField<Any>(jobs, it), "delegate")
+      }
+    while (pools.any { it.activeCount > 0 || it.queue.isNotEmpty() }) Thread.sleep(5)
+    return try {
+      settle(request().onlyRetrieveFromCache(true).skipMemoryCache(true).submit())
+      true
+    } catch (_: ExecutionException) {
+      false
+    }
+  }
+
+  /** Waits, at most 30 s, for a future that is not a promise, running the main looper meanwhile. */
+  private fun <T> settle(future: Future<T>): T {
+    val deadline = System.currentTimeMillis() + 30_000
+    while (!future.isDone) {
+      check(System.currentTimeMillis() < deadline) { "still pending after 30 s" }
+      shadowOf(Looper.getMainLooper()).idle()
+      Thread.sleep(10)
+    }
+    return future.get()
   }
 
   /** A device has the Settings app: it answers the settings screens the module may open. */
@@ -194,6 +284,8 @@ class StartCommand {
       else -> JSONObject.wrap(value)?.toString() ?: value.toString()
     }
 }
+
+private const val NAVIGATION_BAR_PX = 120
 
 /** The local HTTP server of the start: serves the call file's folder, with byte ranges, and takes uploads. */
 private class FolderServer(private val folder: File) : Dispatcher() {
