@@ -64,8 +64,11 @@ class WaifuSyncServiceModule : Module() {
       }
 
       OnDestroy {
-        // Remove the insets listener so it doesn't outlive the module.
+        // Remove the insets listener and let the executors' threads end, so neither outlives the
+        // module. Queued tasks still run.
         imeHeightObserver.detach()
+        backupCopyExecutor.shutdown()
+        fileTaskExecutor.shutdown()
       }
 
       AsyncFunction("start") { title: String, text: String ->
@@ -229,6 +232,12 @@ class WaifuSyncServiceModule : Module() {
             return@AsyncFunction
           }
         destination.download = download
+        // A cancelDownload that removed the entry before the download was published found nothing
+        // to fail, so it is honoured here; one that runs later fails the download itself.
+        if (taskRegistry[taskId] !== destination) {
+          download.fail(ERR_DOWNLOAD_CANCELLED, "download cancelled", null)
+          return@AsyncFunction
+        }
 
         val client = OkHttpClientProvider.createClient()
         for (window in windows) {
@@ -259,7 +268,7 @@ class WaifuSyncServiceModule : Module() {
           task.call?.cancel()
         } else if (task is FileTask.Range && taskRegistry.remove(taskId, task)) {
           // The download field is assigned only after the RangeDownload is built, so it can still
-          // be null here.
+          // be null here; downloadRanges then fails the download once it is assigned.
           task.download?.fail(ERR_DOWNLOAD_CANCELLED, "download cancelled", null)
         }
       }
