@@ -454,16 +454,14 @@ public final class LibraryObjectStreamCrypto {
     try (InputStream input = new ByteArrayInputStream(encrypted);
         ByteArrayOutputStream output =
             new ByteArrayOutputStream(encrypted.length - TAG_BYTES)) {
-      byte[] plaintext =
-          decryptPayloadStreamBytes(
-              input,
-              output,
-              encrypted.length - TAG_BYTES,
-              key,
-              counter,
-              aad,
-              NEVER_CANCELLED);
-      return plaintext;
+      return decryptPayloadStreamBytes(
+          input,
+          output,
+          encrypted.length - TAG_BYTES,
+          key,
+          counter,
+          aad,
+          NEVER_CANCELLED);
     } catch (IOException error) {
       throw io("GCM test stream failed.", error);
     } finally {
@@ -489,15 +487,13 @@ public final class LibraryObjectStreamCrypto {
 
   private static byte[] decryptPayloadStreamBytes(
       InputStream input,
-      OutputStream output,
+      ByteArrayOutputStream output,
       long ciphertextBytes,
       byte[] dataKey,
       byte[] nonce,
       byte[] aad,
       CancellationCheck cancellationCheck)
       throws StreamCryptoException, IOException {
-    // Callers must pass a ByteArrayOutputStream, or the cast throws.
-    ByteArrayOutputStream bytesOutput = (ByteArrayOutputStream) output;
     decryptPayloadStream(
         input,
         output,
@@ -506,7 +502,7 @@ public final class LibraryObjectStreamCrypto {
         nonce,
         aad,
         cancellationCheck);
-    return bytesOutput.toByteArray();
+    return output.toByteArray();
   }
 
   // AES-GCM built from AES-CTR and a table-driven GHASH so large payloads stream in chunks.
@@ -519,8 +515,8 @@ public final class LibraryObjectStreamCrypto {
       byte[] aad,
       CancellationCheck cancellationCheck)
       throws StreamCryptoException, IOException {
-    byte[] input2 = new byte[CHUNK_BYTES];
-    byte[] output2 = new byte[CHUNK_BYTES];
+    byte[] cipherBuffer = new byte[CHUNK_BYTES];
+    byte[] plainBuffer = new byte[CHUNK_BYTES];
     byte[] expectedTag = new byte[TAG_BYTES];
     long[] words = new long[CHUNK_BYTES / 8];
     byte[] hashKey = null;
@@ -534,7 +530,7 @@ public final class LibraryObjectStreamCrypto {
       ecb.init(Cipher.ENCRYPT_MODE, aesKey);
       // H = AES_K(0^128), the GHASH key.
       hashKey = ecb.doFinal(new byte[16]);
-      // J0 = nonce || 00 00 00 01, GCM's counter block for a 96-byte-bit nonce. Its encryption
+      // J0 = nonce || 00 00 00 01, GCM's counter block for a 96-bit nonce. Its encryption
       // masks the final tag.
       counter0 = new byte[16];
       System.arraycopy(nonce, 0, counter0, 0, NONCE_BYTES);
@@ -560,22 +556,22 @@ public final class LibraryObjectStreamCrypto {
         if (isCancelled(cancellationCheck)) {
           throw cancelled();
         }
-        int wanted = (int) Math.min(input2.length, ciphertextBytes - processed);
-        readFully(input, input2, 0, wanted);
+        int wanted = (int) Math.min(cipherBuffer.length, ciphertextBytes - processed);
+        readFully(input, cipherBuffer, 0, wanted);
         // GHASH covers ciphertext, so decryption feeds it before the cipher runs; encryption feeds
         // it after.
-        ghash.update(input2, 0, wanted, words);
+        ghash.update(cipherBuffer, 0, wanted, words);
         int produced;
         try {
-          produced = ctr.update(input2, 0, wanted, output2, 0);
+          produced = ctr.update(cipherBuffer, 0, wanted, plainBuffer, 0);
         } catch (ShortBufferException error) {
           throw io("Library stream cipher output failed.", error);
         }
         if (produced != wanted) {
           throw io("Library stream cipher returned an unexpected size.", null);
         }
-        output.write(output2, 0, produced);
-        plaintextDigest.update(output2, 0, produced);
+        output.write(plainBuffer, 0, produced);
+        plaintextDigest.update(plainBuffer, 0, produced);
         processed += wanted;
       }
       // The 16 bytes after the ciphertext are the tag; a file that ends early fails as IO.
@@ -611,8 +607,8 @@ public final class LibraryObjectStreamCrypto {
       if (ghash != null) {
         ghash.clear();
       }
-      zero(input2);
-      zero(output2);
+      zero(cipherBuffer);
+      zero(plainBuffer);
       zero(expectedTag);
       zero(words);
     }
