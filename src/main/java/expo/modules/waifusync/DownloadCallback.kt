@@ -1,6 +1,8 @@
 package expo.modules.waifusync
 
 import expo.modules.kotlin.Promise
+import expo.modules.waifusync.WaifuSyncServiceModule.Companion.ERR_DOWNLOAD_CANCELLED
+import expo.modules.waifusync.WaifuSyncServiceModule.Companion.ERR_DOWNLOAD_NETWORK
 
 import java.io.File
 import java.io.IOException
@@ -36,7 +38,7 @@ class DownloadCallback(
     module.taskRegistry.remove(taskId, streamTask)
     // The cancelled flag decides the code, so a failure after a cancel reports
     // ERR_DOWNLOAD_CANCELLED.
-    val code = if (streamTask.cancelled.get()) "ERR_DOWNLOAD_CANCELLED" else "ERR_DOWNLOAD_NETWORK"
+    val code = if (streamTask.cancelled.get()) ERR_DOWNLOAD_CANCELLED else ERR_DOWNLOAD_NETWORK
     promise.reject(code, error.message ?: "library download failed", error)
   }
 
@@ -91,7 +93,7 @@ class DownloadCallback(
       module.deleteDownloadFile(destination)
       val code =
         if (streamTask.cancelled.get()) {
-          "ERR_DOWNLOAD_CANCELLED"
+          ERR_DOWNLOAD_CANCELLED
         } else {
           // Copy errors raised after a cancel still report ERR_DOWNLOAD_CANCELLED; others map
           // through downloadErrorCode.
@@ -100,7 +102,7 @@ class DownloadCallback(
       promise.reject(code, e.message ?: "library download failed", e)
     } catch (t: Throwable) {
       module.deleteDownloadFile(destination)
-      promise.reject("ERR_DOWNLOAD_NETWORK", t.message ?: "library download failed", t)
+      promise.reject(ERR_DOWNLOAD_NETWORK, t.message ?: "library download failed", t)
     } finally {
       // Runs on every onResponse path, including the non-2xx early return.
       module.taskRegistry.remove(taskId, streamTask)

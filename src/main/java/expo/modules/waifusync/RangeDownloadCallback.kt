@@ -1,5 +1,8 @@
 package expo.modules.waifusync
 
+import expo.modules.waifusync.WaifuSyncServiceModule.Companion.ERR_DOWNLOAD_NETWORK
+import expo.modules.waifusync.WaifuSyncServiceModule.Companion.ERR_DOWNLOAD_RANGE
+
 import java.io.IOException
 
 import okhttp3.Call
@@ -21,7 +24,7 @@ internal class RangeDownloadCallback(
     call: Call,
     e: IOException,
   ) {
-    download.fail("ERR_DOWNLOAD_NETWORK", e.message ?: "range download failed", e)
+    download.fail(ERR_DOWNLOAD_NETWORK, e.message ?: "range download failed", e)
   }
 
   override fun onResponse(
@@ -31,7 +34,7 @@ internal class RangeDownloadCallback(
     try {
       response.use { r ->
         if (r.code != RangeDownload.PARTIAL_CONTENT) {
-          download.fail("ERR_DOWNLOAD_RANGE", "range request answered with status ${r.code}", null)
+          download.fail(ERR_DOWNLOAD_RANGE, "range request answered with status ${r.code}", null)
           return
         }
         val body = r.body ?: throw IOException("range response had no body")
@@ -48,7 +51,7 @@ internal class RangeDownloadCallback(
         download.finishSegment()
       }
     } catch (t: Throwable) {
-      download.fail("ERR_DOWNLOAD_NETWORK", t.message ?: "range download failed", t)
+      download.fail(ERR_DOWNLOAD_NETWORK, t.message ?: "range download failed", t)
     }
   }
 }

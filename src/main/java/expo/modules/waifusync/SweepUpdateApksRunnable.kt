@@ -1,6 +1,7 @@
 package expo.modules.waifusync
 
 import expo.modules.kotlin.Promise
+import expo.modules.waifusync.WaifuSyncServiceModule.Companion.ERR_LIBRARY_IO
 
 /**
  * Sweeps update APKs against [installedVersionCode] and resolves the
@@ -19,7 +20,7 @@ class SweepUpdateApksRunnable(
       promise.resolve(result)
     } catch (t: Throwable) {
       promise.reject(
-        "ERR_LIBRARY_IO",
+        ERR_LIBRARY_IO,
         t.message ?: "failed to sweep update APKs",
         t,
       )

@@ -1,6 +1,7 @@
 package expo.modules.waifusync
 
 import expo.modules.kotlin.Promise
+import expo.modules.waifusync.WaifuSyncServiceModule.Companion.ERR_LIBRARY_IO
 
 /**
  * Verifies a downloaded update APK against the expected version code,
@@ -29,7 +30,7 @@ class VerifyApkRunnable(
       // Any Throwable rejects with ERR_LIBRARY_IO, the same code the sweep uses, so JS cannot tell
       // the two apart by code alone.
       promise.reject(
-        "ERR_LIBRARY_IO",
+        ERR_LIBRARY_IO,
         t.message ?: "failed to verify update APK",
         t,
       )
