@@ -72,17 +72,17 @@ class WaifuSyncServiceModule : Module() {
       }
 
       AsyncFunction("start") { title: String, text: String ->
-        ContextCompat.startForegroundService(context, serviceIntent("expo.modules.waifusync.START", title, text))
+        ContextCompat.startForegroundService(context, serviceIntent(SyncForegroundService.ACTION_START, title, text))
       }
 
       AsyncFunction("update") { title: String, text: String ->
-        ContextCompat.startForegroundService(context, serviceIntent("expo.modules.waifusync.UPDATE", title, text))
+        ContextCompat.startForegroundService(context, serviceIntent(SyncForegroundService.ACTION_UPDATE, title, text))
       }
 
       AsyncFunction("stop") {
         // Stop is delivered through startForegroundService with the STOP action. Title and text
         // are empty.
-        ContextCompat.startForegroundService(context, serviceIntent("expo.modules.waifusync.STOP", "", ""))
+        ContextCompat.startForegroundService(context, serviceIntent(SyncForegroundService.ACTION_STOP, "", ""))
       }
 
       // Whether the app is exempt from battery optimizations.
@@ -206,9 +206,8 @@ class WaifuSyncServiceModule : Module() {
             Triple(destinationFile, size, RangeDownload.windows(size, concurrency))
           } catch (error: Throwable) {
             taskRegistry.remove(taskId, destination)
-            val message = error.message
             // The registry entry was removed just above, so the id can be reused right away.
-            promise.reject(ERR_DOWNLOAD_RANGE, if (message != null) message else "could not open the download file", error)
+            promise.reject(ERR_DOWNLOAD_RANGE, error.message ?: "could not open the download file", error)
             return@AsyncFunction
           }
 
@@ -227,8 +226,7 @@ class WaifuSyncServiceModule : Module() {
             )
           } catch (error: Throwable) {
             taskRegistry.remove(taskId, destination)
-            val message = error.message
-            promise.reject(ERR_DOWNLOAD_RANGE, if (message != null) message else "could not open the download file", error)
+            promise.reject(ERR_DOWNLOAD_RANGE, error.message ?: "could not open the download file", error)
             return@AsyncFunction
           }
         destination.download = download
@@ -458,8 +456,8 @@ class WaifuSyncServiceModule : Module() {
   ): Intent =
     Intent(context, SyncForegroundService::class.java).apply {
       this.action = action
-      putExtra("title", title)
-      putExtra("text", text)
+      putExtra(SyncForegroundService.EXTRA_TITLE, title)
+      putExtra(SyncForegroundService.EXTRA_TEXT, text)
     }
 
   private fun startSettingsActivity(
@@ -504,8 +502,6 @@ class WaifuSyncServiceModule : Module() {
         fileTaskExecutor.execute {
           try {
             work(task)
-          } catch (error: LibraryObjectStreamCrypto.StreamCryptoException) {
-            rejectLibraryError(promise, error)
           } catch (error: Throwable) {
             rejectLibraryError(promise, error)
           } finally {
@@ -520,7 +516,7 @@ class WaifuSyncServiceModule : Module() {
         submitted = true
       } catch (error: Throwable) {
         try {
-          promise.reject("ERR_LIBRARY_IO", "library file task could not start", error)
+          promise.reject(ERR_LIBRARY_IO, "library file task could not start", error)
         } finally {
           taskRegistry.remove(taskId, task)
         }
