@@ -15,6 +15,6 @@ class ActivityResolvePredicate(
     /**
      * Strings whose intent resolves to no activity test false, so filtering drops them.
      */
-    override fun test(intentStr: String): Boolean =
-        WaifuSyncServiceModule.intentFor(module, intentStr).resolveActivity(pm) != null
+    override fun test(action: String): Boolean =
+        WaifuSyncServiceModule.intentFor(module, action).resolveActivity(pm) != null
 }
